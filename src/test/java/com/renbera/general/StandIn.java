@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.renbera.configuration.ConfigurationManager;
+import com.renbera.general.api.model.EndUser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Runs stubs/ApiServer.java at base_url's port over a copy of the sample data, as the README starts it. */
 public class StandIn {
@@ -60,6 +62,17 @@ public class StandIn {
 	public static Intent moduleIntent(String moduleId) {
 		ModuleListActivity start = Robolectric.buildActivity(ModuleListActivity.class).setup().get();
 		return AppSupport.pairModuleIntent(ConfigurationManager.getInstance(start).getSingleModule(moduleId), start);
+	}
+
+	/** Saves the profile that a user would have entered. */
+	public static void saveProfile(String endUserId) {
+		EndUser profile = new EndUser();
+		profile.setEndUserId(endUserId);
+		profile.setFirstName("Ann");
+		profile.setLastName("Lee");
+		profile.setEmail("ann@example.org");
+		profile.setPhoneNumber("555-0100");
+		((ApplicationHandler) RuntimeEnvironment.getApplication()).saveProfile(profile);
 	}
 
 	/** Runs the main looper until the condition holds, for at most 15 seconds. */
