@@ -3,6 +3,7 @@ package com.renbera.general;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public class ModuleListActivityTest {
 			Intent opened = shadowOf(start).getNextStartedActivity();
 			assertEquals(screens[i].getName(), opened.getComponent().getClassName());
 			if (i < 2) {
-				Class<? extends android.app.Activity> screen = screens[i].asSubclass(android.app.Activity.class);
+				Class<? extends Activity> screen = screens[i].asSubclass(Activity.class);
 				TextView title = Robolectric.buildActivity(screen, opened).setup().get().findViewById(R.id.feature_title);
 				assertEquals(titles[i], title.getText().toString());
 			}

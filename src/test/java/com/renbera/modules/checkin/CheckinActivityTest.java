@@ -3,22 +3,24 @@ package com.renbera.modules.checkin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,10 +33,13 @@ import com.renbera.general.StandIn;
 import com.renbera.general.api.model.EndUser;
 import com.renbera.modules.profile.ProfileActivity;
 
+import host.MediaScanner;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -46,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -92,7 +98,7 @@ public class CheckinActivityTest {
 	/** The row view whose label or title reads text. */
 	private static View row(Activity activity, String text) {
 		ListView list = activity.findViewById(R.id.checkin_table);
-		return list.getChildAt(java.util.Arrays.asList(rows(activity).split("\\|")).indexOf(text));
+		return list.getChildAt(Arrays.asList(rows(activity).split("\\|")).indexOf(text));
 	}
 
 	private static void type(Activity activity, String label, String text) {
@@ -113,7 +119,7 @@ public class CheckinActivityTest {
 	/** Presses the check-in button and waits for the stand-in's record of the check-in. */
 	private Properties checkIn(Activity activity) throws Exception {
 		activity.findViewById(R.id.checkin_save_button).performClick();
-		StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+		StandIn.await(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing() && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("Your check-in was successful.", message());
 		Properties sent = new Properties();
 		try (FileReader in = new FileReader(standIn.data.resolve("checkins/1/fields.properties").toFile())) {
@@ -137,7 +143,7 @@ public class CheckinActivityTest {
 
 	@Test
 	public void withoutProfileTheButtonsOpenTheProfileWhichIsShownOnReturn() throws Exception {
-		org.robolectric.android.controller.ActivityController<CheckinActivity> controller =
+		ActivityController<CheckinActivity> controller =
 				Robolectric.buildActivity(CheckinActivity.class, StandIn.moduleIntent("101")).setup();
 		CheckinActivity activity = controller.get();
 		StandIn.await(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -185,7 +191,7 @@ public class CheckinActivityTest {
 		type(activity, "Comments", "Sunny day");
 		((Spinner) row(activity, "Campus").findViewById(R.id.edit_table_input_spinner)).setSelection(1);
 		idle();
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(39.78);
 		here.setLongitude(-89.65);
@@ -228,15 +234,12 @@ public class CheckinActivityTest {
 	@Test
 	public void galleryPictureIsScaledShownSentAndRemovable() throws Exception {
 		StandIn.saveProfile("u-1");
-		File file = File.createTempFile("picture", ".jpg");
-		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", file);
 		CheckinActivity activity = open();
-		pick(activity, Uri.fromFile(file));
+		pick(activity, Uri.fromFile(picture(ExifInterface.ORIENTATION_NORMAL)));
 
 		assertEquals("picture|Your Profile|Ann Lee|Attendance|Adults|Children|Event Details|Campus|Event|Comments|", rows(activity));
-		Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.checkin_picture)).getDrawable()).getBitmap();
-		assertEquals(800, shown.getWidth());
-		assertEquals(600, shown.getHeight());
+		assertEquals(800, shownPicture(activity).getWidth());
+		assertEquals(600, shownPicture(activity).getHeight());
 		type(activity, "Adults", "5");
 
 		Properties sent = checkIn(activity);
@@ -249,6 +252,42 @@ public class CheckinActivityTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		idle();
 		assertEquals("Your Profile|Ann Lee|Attendance|Adults|Children|Event Details|Add Photo|Campus|Event|Comments|", rows(activity));
+	}
+
+	private static File picture(int orientation) throws IOException {
+		File file = File.createTempFile("picture", ".jpg");
+		ImageIO.write(new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+		exif.saveAttributes();
+		return file;
+	}
+
+	private static Bitmap shownPicture(Activity activity) {
+		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.checkin_picture)).getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void cameraPictureIsShown() throws Exception {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		CheckinActivity activity = open();
+		row(activity, "Add Photo").findViewById(R.id.edit_table_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		picture(ExifInterface.ORIENTATION_NORMAL).renameTo(photo);
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+		idle();
+		assertTrue(rows(activity).startsWith("picture|"));
+		assertEquals(800, shownPicture(activity).getWidth());
+	}
+
+	@Test
+	public void exifOrientationTurnsThePictureUprightBeforeScaling() throws Exception {
+		CheckinActivity activity = open();
+		pick(activity, Uri.fromFile(picture(ExifInterface.ORIENTATION_ROTATE_90)));
+		assertEquals(800, shownPicture(activity).getWidth());
+		assertEquals(1066, shownPicture(activity).getHeight());
 	}
 
 	@Test
