@@ -20,16 +20,18 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Runs stubs/ApiServer.java at base_url's port over a copy of the sample data, as the README starts it. */
-public class StandIn {
+/** Runs stubs/ApiServer.java at base_url's port over a copy of the sample data, as the README starts it, for each test. */
+public class StandIn extends ExternalResource {
 
-	public final Path data;
-	private final Process process;
+	public Path data;
+	private Process process;
 
-	public StandIn() throws IOException {
+	@Override
+	protected void before() throws IOException {
 		data = Files.createTempDirectory("stand-in");
 		try (Stream<Path> files = Files.walk(Paths.get("stubs/data"))) {
 			for (Path from : (Iterable<Path>) files::iterator) {
@@ -53,9 +55,10 @@ public class StandIn {
 		Files.write(file, json.getBytes(StandardCharsets.UTF_8));
 	}
 
-	public void stop() throws InterruptedException {
+	@Override
+	public void after() {
 		process.destroy();
-		process.waitFor();
+		process.onExit().join();
 	}
 
 	/** The intent that the start screen gives for the configured module. */

@@ -44,8 +44,7 @@ import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,17 +60,8 @@ public class CheckinActivityTest {
 
 	private static final String CAMPUSES = "api/setup/campuses/demo";
 
-	private StandIn standIn;
-
-	@Before
-	public void startStandIn() throws IOException {
-		standIn = new StandIn();
-	}
-
-	@After
-	public void stopStandIn() throws InterruptedException {
-		standIn.stop();
-	}
+	@Rule
+	public StandIn standIn = new StandIn();
 
 	/** Opens the screen as the start screen does, and waits for the campus answer. */
 	private static CheckinActivity open() throws InterruptedException {

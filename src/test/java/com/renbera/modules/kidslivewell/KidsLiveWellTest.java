@@ -20,8 +20,7 @@ import com.renbera.general.R;
 import com.renbera.general.StandIn;
 import com.renbera.modules.kidslivewell.model.KLWParticipant;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @Config(qualifiers = "w360dp-h1200dp")
 public class KidsLiveWellTest {
 
-	private StandIn standIn;
-
-	@Before
-	public void startStandIn() throws Exception {
-		standIn = new StandIn();
-	}
-
-	@After
-	public void stopStandIn() throws Exception {
-		standIn.stop();
-	}
+	@Rule
+	public StandIn standIn = new StandIn();
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

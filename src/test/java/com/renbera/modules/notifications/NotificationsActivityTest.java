@@ -22,6 +22,7 @@ import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,14 +32,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsActivityTest {
 
-	private StandIn standIn;
+	@Rule
+	public StandIn standIn = new StandIn();
+
 	private TimeZone zone;
 
 	@Before
 	public void setUp() throws Exception {
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-		standIn = new StandIn();
 		standIn.put("api/push/retrieve/demo", "{\"items\":["
 				+ "{\"id\":\"n1\",\"message\":\"Picnic on Sunday\",\"scheduled_date\":\"2026-12-01 9:30:00\",\"module_id\":\"101\"},"
 				+ "{\"id\":\"n2\",\"message\":\"Welcome\",\"scheduled_date\":\"2026-11-20 2:15:00\",\"module_id\":null},"
@@ -47,7 +49,6 @@ public class NotificationsActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		standIn.stop();
 		TimeZone.setDefault(zone);
 	}
 
@@ -117,7 +118,7 @@ public class NotificationsActivityTest {
 
 	@Test
 	public void aServerThatDoesNotAnswerGivesTheTroubleConnectingDialog() throws Exception {
-		standIn.stop();
+		standIn.after();
 		try (ServerSocket silent = new ServerSocket(8080, 5, InetAddress.getByName("127.0.0.1"))) {
 			Robolectric.buildActivity(NotificationsActivity.class, StandIn.moduleIntent("102")).setup();
 			StandIn.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
