@@ -41,7 +41,7 @@ public class ApiServer {
 			return;
 		}
 		Path file = data.resolve(path.substring(1)).normalize();
-		if (!file.startsWith(data) || !Files.isRegularFile(file)) {
+		if (!Files.isRegularFile(file)) {
 			file = Paths.get(file + ".json");
 		}
 		if (exchange.getRequestMethod().equals("GET") && file.startsWith(data) && Files.isRegularFile(file)) {
