@@ -71,6 +71,7 @@ import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,6 +239,13 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		retrieveCampuses();
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		// a campus load that ends after a rotation then leaves this gone window alone
+		dialog.dismiss();
+		super.onDestroy();
+	}
 	
 	private void retrieveCampuses() {
 		// get the list of campuses for this org
@@ -285,7 +293,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		case 0:
 			// select from gallery
 			Intent gallery = new Intent(Intent.ACTION_PICK,
-					android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(gallery, GALLERY_REQUEST);
 			break;
 		case 1:
@@ -300,6 +308,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 				photoUri = Uri.fromFile(tempImage);
 			} catch (Exception e) {
 				CommonUtilities.logException(this, e);
+				// without a file the camera would write nowhere, or over an earlier picture
+				break;
 			}
 			cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 			startActivityForResult(cameraIntent, CAMERA_REQUEST);
@@ -356,6 +366,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 
 					InputStream is = getContentResolver().openInputStream(imageUri);
 					bitMap = BitmapFactory.decodeStream(is);
+					is.close();
 				
 				} else {
 					
@@ -377,6 +388,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					int orientationColumnIndex = cursor.getColumnIndex(filePathColumn[1]);
 					int orientationDegrees = cursor.getInt(orientationColumnIndex);
 	                matrix.postRotate(orientationDegrees);   
+	                cursor.close();
 				} else {
 					//most likely camera source
 					String picturePath = imageUri.getPath();
@@ -422,9 +434,12 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			}
 			
 
-			// A picture counts as selected only when decoding, rotating and scaling all succeeded.
+			// A picture counts as selected only when decoding, rotating and scaling all succeeded;
+			// a failed load also drops the earlier picture.
 			if (selectedPicture != null) {
 				isPictureSelected = true;
+			} else {
+				isPictureSelected = false;
 			}
 
 			checkinAdapter.notifyDataSetChanged();
@@ -446,6 +461,13 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		this.hideKeyboard();
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		if (timedOut) {
+			// nothing was sent, so the screen stays open for another try
+			builder.setMessage("We're having trouble connecting. Please try again later.");
+			builder.setCancelable(true);
+			builder.create().show();
+			return;
+		}
 		builder.setMessage("Your check-in was successful.");
 		// Not cancelable, so the activity finishes only through the OK button.
 		builder.setCancelable(false);
@@ -516,6 +538,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			break;
 		case 1:
 			checkinAdapter.selectedCampus = campuses.get(0);
+			checkinAdapter.checkinData.setCampusId(checkinAdapter.selectedCampus.getCampusId());
 			checkinAdapter.hasCampuses = false;
 			break;
 		default:
@@ -1180,6 +1203,8 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					response = sb.toString();
 				} catch (IOException e) {
 					CommonUtilities.logException(context, e);
+				} finally {
+					in.close();
 				}
 
 			} catch (SocketTimeoutException e) {
@@ -1252,11 +1277,13 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		protected String doInBackground(String... params) {
 
 			timedOut = false;
+			HttpClient httpClient = new DefaultHttpClient();
 
 			try {
 
-				// configure connection
-				HttpClient httpClient = new DefaultHttpClient();
+				// configure connection; ten seconds for connecting and reading, as for the campuses
+				HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
+				HttpConnectionParams.setSoTimeout(httpClient.getParams(), 10000);
 				HttpPost httpPost = new HttpPost(url);
 				
 				// compose request
@@ -1306,13 +1333,16 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 				// The response body is consumed only to release the connection; its content is not
 				// inspected.
 				responseEntity.consumeContent();
-				httpClient.getConnectionManager().shutdown();
 
 			} catch (SocketTimeoutException e) {
 				timedOut = true;
 			} catch (IOException e) {
 				CommonUtilities.logException(context, e);
-			} 
+				// any other network failure is reported like a timeout
+				timedOut = true;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 
 			return null;
 

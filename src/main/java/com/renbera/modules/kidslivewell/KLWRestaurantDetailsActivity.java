@@ -96,7 +96,7 @@ public class KLWRestaurantDetailsActivity extends FragmentActivity implements Lo
             // With an address, offer the map and nearby locations; otherwise offer the website
             if(restaurant.street != null && restaurant.city != null) {
 
-                ((TextView)findViewById(R.id.restaurant_address)).setText(Html.fromHtml(restaurant.street + "\n" + restaurant.city +
+                ((TextView)findViewById(R.id.restaurant_address)).setText(Html.fromHtml(restaurant.street + "<br>" + restaurant.city +
                         ", " + restaurant.state + " " + restaurant.zip));
                 // The website button gets no listener in this branch and is hidden, so only the
                 // map and nearby buttons respond.

@@ -59,6 +59,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
     private ListView notificatonList;
     ProgressDialog dialog;
     public boolean timedOut = false;
+    private NotificationRetriever retriever;
 
 
     @Override
@@ -82,9 +83,16 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
         // Modal and not cancelable; onPostExecute dismisses it whatever the outcome.
         dialog = ProgressDialog.show(this, "", "Loading...", true, false);
 
-        NotificationRetriever retriever = new NotificationRetriever(s, this);
+        retriever = new NotificationRetriever(s, this);
         retriever.execute();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // after a rotation the result must not reach this screen, whose windows are gone
+        retriever.cancel(true);
+        super.onDestroy();
     }
 
 
@@ -216,13 +224,13 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
         }
 
         /**
-         * Parses the time as UTC from the incoming format (12-hour field, no AM/PM marker) and
+         * Parses the time as UTC from the incoming format (24-hour field, no AM/PM marker) and
          * shows it in the device's default time zone, because the output formatter sets none. An
          * unparseable value is logged and shown as an empty string.
          */
         private String formatScheduledDate(String scheduled){
             SimpleDateFormat dateFormatter = new SimpleDateFormat(
-                    "yyyy-MM-dd h:mm:ss", Locale.US);
+                    "yyyy-MM-dd H:mm:ss", Locale.US);
             dateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             Calendar cal = Calendar.getInstance();
             try {
@@ -295,8 +303,12 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
                         builder.append(line).append("\n");
                     }
                     result = builder.toString();
+                } catch (SocketTimeoutException e) {
+                    timedOut = true;
                 } catch (IOException e) {
                     CommonUtilities.logException(context, e);
+                } finally {
+                    in.close();
                 }
             }
             catch (SocketTimeoutException e) {

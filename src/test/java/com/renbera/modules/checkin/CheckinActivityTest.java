@@ -39,6 +39,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Properties;
 
@@ -129,6 +131,8 @@ public class CheckinActivityTest {
 
 		standIn.put(CAMPUSES, "{\"result\":{\"items\":[{\"id\":\"c1\",\"title\":\"North Campus\"}]}}");
 		assertEquals("Your Profile|Add my info|Attendance|Adults|Children|Event Details|Add Photo|Event|Comments|", rows(open()));
+		StandIn.saveProfile("u-1");
+		assertEquals("c1", checkIn(open()).getProperty("campus_id"));
 	}
 
 	@Test
@@ -211,12 +215,34 @@ public class CheckinActivityTest {
 		assertEquals(1, ((Spinner) row(reopened, "Campus").findViewById(R.id.edit_table_input_spinner)).getSelectedItemPosition());
 	}
 
-	/** Picks a picture from the gallery through the add-photo button. */
+	@Test
+	public void checkInThatCannotBeSentSaysSoAndKeepsTheScreen() throws Exception {
+		StandIn.saveProfile("u-1");
+		CheckinActivity activity = open();
+		standIn.after();
+		activity.findViewById(R.id.checkin_save_button).performClick();
+		StandIn.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("We're having trouble connecting. Please try again later.", message());
+		assertFalse(activity.isFinishing());
+
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+		// a server that takes the upload but never answers
+		try (ServerSocket silent = new ServerSocket(8080, 5, InetAddress.getByName("127.0.0.1"))) {
+			activity.findViewById(R.id.checkin_save_button).performClick();
+			StandIn.await(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			assertEquals("We're having trouble connecting. Please try again later.", message());
+		}
+	}
+
+	/** Picks a picture from the gallery through the add-photo button, or the picture shown. */
 	private static void pick(CheckinActivity activity, Uri picture) {
-		row(activity, "Add Photo").findViewById(R.id.edit_table_button).performClick();
+		View add = row(activity, "Add Photo");
+		(add == null ? activity.findViewById(R.id.checkin_picture) : add.findViewById(R.id.edit_table_button)).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery.getData());
 		shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
 		idle();
 	}
@@ -283,6 +309,7 @@ public class CheckinActivityTest {
 	@Test
 	public void pictureThatCannotBeOpenedGivesADialogAndNoPictureRow() throws Exception {
 		CheckinActivity activity = open();
+		pick(activity, Uri.fromFile(picture(ExifInterface.ORIENTATION_NORMAL)));
 		pick(activity, Uri.fromFile(new File("/nonexistent/picture.jpg")));
 		assertEquals("The selected photo couldn't be loaded. Please choose another.", message());
 		assertTrue(rows(activity).startsWith("Your Profile|"));

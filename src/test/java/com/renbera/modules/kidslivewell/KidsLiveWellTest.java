@@ -78,7 +78,7 @@ public class KidsLiveWellTest {
 	public void detailsShowTheParticipantAndThePickedDishWithItsNutritionGrid() throws Exception {
 		KLWRestaurantDetailsActivity details = details(0);
 		assertEquals("Garden Grill", text(details, R.id.restaurant_name));
-		assertEquals("12 Main St Springfield, IL 62701", text(details, R.id.restaurant_address));
+		assertEquals("12 Main St\nSpringfield, IL 62701", text(details, R.id.restaurant_address));
 		assertEquals("Fresh fruit with every kids meal.", text(details, R.id.restaurant_description));
 		assertEquals(View.GONE, details.findViewById(R.id.website_button_wrapper).getVisibility());
 		ImageView image = details.findViewById(R.id.restaurant_image);

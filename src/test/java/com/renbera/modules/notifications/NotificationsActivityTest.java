@@ -42,7 +42,7 @@ public class NotificationsActivityTest {
 		zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
 		standIn.put("api/push/retrieve/demo", "{\"items\":["
-				+ "{\"id\":\"n1\",\"message\":\"Picnic on Sunday\",\"scheduled_date\":\"2026-12-01 9:30:00\",\"module_id\":\"101\"},"
+				+ "{\"id\":\"n1\",\"message\":\"Picnic on Sunday\",\"scheduled_date\":\"2026-12-01 12:30:00\",\"module_id\":\"101\"},"
 				+ "{\"id\":\"n2\",\"message\":\"Welcome\",\"scheduled_date\":\"2026-11-20 2:15:00\",\"module_id\":null},"
 				+ "{\"id\":\"n3\",\"message\":\"Soon\",\"scheduled_date\":\"next week\"}]}");
 	}
@@ -74,7 +74,7 @@ public class NotificationsActivityTest {
 		ListView list = open();
 		assertEquals(3, list.getChildCount());
 		String[] messages = { "Picnic on Sunday", "Welcome", "Soon" };
-		String[] times = { "12/01/26, 3:30 AM", "11/19/26, 8:15 PM", "" };
+		String[] times = { "12/01/26, 6:30 AM", "11/19/26, 8:15 PM", "" };
 		for (int i = 0; i < 3; i++) {
 			View row = list.getChildAt(i);
 			assertEquals(messages[i], text(row, R.id.notification_item_text));
