@@ -744,7 +744,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 						inputHolder.input.setText("");
 					}
 
-					// configure save autionality
+					// configure save functionality
 					inputHolder.input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			    		public void onFocusChange(View v, boolean hasFocus) {
 			    			if(!hasFocus) {
@@ -772,7 +772,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 							inputHolder.input.setText("");
 						}
 	
-						// configure save autionality
+						// configure save functionality
 						inputHolder.input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				    		public void onFocusChange(View v, boolean hasFocus) {
 				    			if(!hasFocus) {
@@ -804,7 +804,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 							inputHolder.input.setText("");
 						}
 	
-						// configure save autionality
+						// configure save functionality
 						inputHolder.input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				    		public void onFocusChange(View v, boolean hasFocus) {
 				    			if(!hasFocus) {
@@ -835,7 +835,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 						inputHolder.input.setText("");
 					}
 
-					// configure save autionality
+					// configure save functionality
 					inputHolder.input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			    		public void onFocusChange(View v, boolean hasFocus) {
 			    			if(!hasFocus) {
@@ -866,7 +866,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					inputHolder.input.setInputType(InputType.TYPE_CLASS_TEXT);
 					inputHolder.input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 				
-					// configure save autionality
+					// configure save functionality
 					inputHolder.input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			    		public void onFocusChange(View v, boolean hasFocus) {
 			    			if(!hasFocus) {
@@ -896,7 +896,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 						inputHolder.input.setInputType(InputType.TYPE_CLASS_TEXT);
 						inputHolder.input.setImeOptions(EditorInfo.IME_ACTION_NEXT);
 					
-						// configure save autionality
+						// configure save functionality
 						inputHolder.input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				    		public void onFocusChange(View v, boolean hasFocus) {
 				    			if(!hasFocus) {
@@ -923,7 +923,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 						inputHolder.input.setInputType(InputType.TYPE_CLASS_TEXT);
 						inputHolder.input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		
-						// configure save autionality
+						// configure save functionality
 						inputHolder.input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				    		public void onFocusChange(View v, boolean hasFocus) {
 				    			if(!hasFocus) {
@@ -952,7 +952,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 					inputHolder.input.setInputType(InputType.TYPE_CLASS_TEXT);
 					inputHolder.input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 	
-					// configure save autionality
+					// configure save functionality
 					inputHolder.input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			    		public void onFocusChange(View v, boolean hasFocus) {
 			    			if(!hasFocus) {
