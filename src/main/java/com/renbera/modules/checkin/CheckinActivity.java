@@ -1025,7 +1025,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 						Campus selectedCampus = campuses.get(position);
 						checkinData.setCampusId(selectedCampus.getCampusId());
 					}					
-					public void onNothingSelected(AdapterView<?> arg0) { }
+					public void onNothingSelected(AdapterView<?> parent) { }
 				});
 				
 				break;

@@ -56,7 +56,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
 
     private ArrayList<Notification> notifications;
     private NotificationAdapter notificationAdapter;
-    private ListView notificatonList;
+    private ListView notificationList;
     ProgressDialog dialog;
     public boolean timedOut = false;
     private NotificationRetriever retriever;
@@ -70,20 +70,20 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
         setHeaderImage();
 
         notifications = new ArrayList<>();
-        notificatonList = (ListView) findViewById(R.id.notifications_table);
+        notificationList = (ListView) findViewById(R.id.notifications_table);
 
         //gotta pull the user id here to pass to the retriever.
         EndUser profile = ((ApplicationHandler)getApplicationContext()).getProfile();
         // Without a profile the id stays null and the request URL ends at the app id.
-        String s = null;
+        String endUserId = null;
         if (profile != null) {
-            s = profile.getEndUserId();
+            endUserId = profile.getEndUserId();
         }
 
         // Modal and not cancelable; onPostExecute dismisses it whatever the outcome.
         dialog = ProgressDialog.show(this, "", "Loading...", true, false);
 
-        retriever = new NotificationRetriever(s, this);
+        retriever = new NotificationRetriever(endUserId, this);
         retriever.execute();
 
     }
@@ -240,9 +240,9 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
                 CommonUtilities.logException(NotificationsActivity.this.context, e);
                 return "";
             }
-            SimpleDateFormat dateFormatter1 = new SimpleDateFormat(
+            SimpleDateFormat displayFormatter = new SimpleDateFormat(
                     "M/dd/yy, h:mm aa", Locale.US);
-            return dateFormatter1.format(cal.getTime());
+            return displayFormatter.format(cal.getTime());
         }
     }
 
@@ -360,7 +360,7 @@ public class NotificationsActivity extends A3BannerNotificationActivity {
                 // original list and is only notified.
                 if (notificationAdapter == null) {
                     notificationAdapter = new NotificationAdapter(context, R.id.notifications_table, notifications);
-                    notificatonList.setAdapter(notificationAdapter);
+                    notificationList.setAdapter(notificationAdapter);
                 }
                 notificationAdapter.notifyDataSetChanged();
             }
