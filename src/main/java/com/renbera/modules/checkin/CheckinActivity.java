@@ -34,7 +34,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -137,7 +136,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		
 		Bundle bundle = getIntent().getExtras();	
 		TextView titleView = (TextView) findViewById(R.id.feature_title);
-		titleView.setText(bundle.getString("com.aware3.module.title"));
+		titleView.setText(bundle.getString(MODULE_TITLE_KEY));
 		
 		// get device identifier
 		ActivityMonitor monitor = new ActivityMonitor(this);
@@ -146,7 +145,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 		// prefill data
 		Checkin checkinData = new Checkin();
 		// Each value is an empty string until performCheckin has stored one.
-		SharedPreferences sharedPref = getPreferences(0);
+		SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
 		checkinData.setAdultCount(sharedPref.getString(PREF_KEY_ADULT_COUNT, ""));
 		checkinData.setChildCount(sharedPref.getString(PREF_KEY_CHILD_COUNT, ""));
 		checkinData.setCampusId(sharedPref.getString(PREF_KEY_CAMPUS_ID, ""));
@@ -231,8 +230,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			data.setEmailAddress(profile.getEmail());
 			data.setPhoneNumber(profile.getPhoneNumber());
 			
-			String profileName = data.getFirstName() + " " + data.getLastName();
-			checkinAdapter.profileName = profileName;
+			checkinAdapter.profileName = data.getFirstName() + " " + data.getLastName();
 			checkinAdapter.notifyDataSetChanged();
 		}
 	
@@ -256,7 +254,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 	private void performCheckin(Checkin data) {
 	
 		// remember data entry here for next time
-		SharedPreferences sharedPref = getPreferences(0);
+		SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(PREF_KEY_ADULT_COUNT, data.getAdultCount());
 		editor.putString(PREF_KEY_CHILD_COUNT, data.getChildCount());
@@ -412,7 +410,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 				
 				// Resize the image so we don't loose too much quality, but also don't upload a huge picture...
 				double aspectRatio = (double) bitMap.getHeight()/bitMap.getWidth();
-				int scaledHeight = (int)((double) 800 * aspectRatio);
+				int scaledHeight = (int)(800 * aspectRatio);
 				selectedPicture = Bitmap.createScaledBitmap(bitMap, 800, scaledHeight, true);
 				
 			} catch (Exception e) {
@@ -511,9 +509,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
     		try {
 				Location location = locationManager.getLastKnownLocation(bestProvider);
 				try {
-					Double lat = location.getLatitude();
-					Double lon = location.getLongitude();
-			    	latLng = new LatLng(lat, lon);
+					latLng = new LatLng(location.getLatitude(), location.getLongitude());
 				} catch (NullPointerException e) {
 					CommonUtilities.logException(this, e);
 				}
@@ -546,7 +542,7 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 			checkinAdapter.campuses = campuses; // this will show the dropdown
 	
 			// prefill campus data
-			SharedPreferences sharedPref = getPreferences(0);
+			SharedPreferences sharedPref = getPreferences(MODE_PRIVATE);
 			String campusId = sharedPref.getString(PREF_KEY_CAMPUS_ID, "");
 			checkinAdapter.prefillCampus = campusId;
 
@@ -1079,12 +1075,10 @@ public class CheckinActivity extends A3BannerNotificationActivity {
 				View buttonDivider = row.findViewById(R.id.edit_table_button_divider);
 
 				// fixed row height for button rows
-				RelativeLayout rlayout = (RelativeLayout) row;
-				ViewGroup.LayoutParams params = rlayout.getLayoutParams();
+				ViewGroup.LayoutParams params = row.getLayoutParams();
 				// 40 dp is converted for the screen density, e.g. 80 px at density 2.0.
-				int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-				params.height = px;
-				rlayout.setLayoutParams(params);
+				params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+				row.setLayoutParams(params);
 
 				// format related on position
 				switch (position) {

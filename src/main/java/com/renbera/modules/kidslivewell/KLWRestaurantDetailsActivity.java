@@ -11,7 +11,6 @@ import android.text.Html;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -90,7 +89,7 @@ public class KLWRestaurantDetailsActivity extends FragmentActivity implements Lo
                         options, null);
             }
             else {
-                ((ImageView)findViewById(R.id.restaurant_image)).setVisibility(View.GONE);
+                findViewById(R.id.restaurant_image).setVisibility(View.GONE);
             }
 
             // With an address, offer the map and nearby locations; otherwise offer the website
@@ -106,15 +105,15 @@ public class KLWRestaurantDetailsActivity extends FragmentActivity implements Lo
                 findViewById(R.id.more_locations).setOnClickListener(this);
             }
             else {
-                ((TextView)findViewById(R.id.restaurant_address)).setVisibility(View.GONE);
-                ((Button)findViewById(R.id.website)).setOnClickListener(this);
+                findViewById(R.id.restaurant_address).setVisibility(View.GONE);
+                findViewById(R.id.website).setOnClickListener(this);
                 // Without an address neither search button gets a listener, so both wrappers are
                 // hidden.
                 findViewById(R.id.map_view_button_wrapper).setVisibility(View.GONE);
                 findViewById(R.id.more_locations_button_wrapper).setVisibility(View.GONE);
             }
 
-            ((Button)findViewById(R.id.menu_choices)).setOnClickListener(this);
+            findViewById(R.id.menu_choices).setOnClickListener(this);
 
             if(restaurant.kidsContent != null) {
                 ((TextView)findViewById(R.id.restaurant_description)).setText(Html.fromHtml(restaurant.kidsContent));
@@ -218,10 +217,10 @@ public class KLWRestaurantDetailsActivity extends FragmentActivity implements Lo
     ////  Dish Shower
 
     public void showDish(KLWDish dish) {
-        ((TextView)findViewById(R.id.dish_name)).setVisibility(View.VISIBLE);
+        findViewById(R.id.dish_name).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.dish_name)).setText(Html.fromHtml(dish.dishName));
 
-        ((TextView)findViewById(R.id.dish_description)).setVisibility(View.VISIBLE);
+        findViewById(R.id.dish_description).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.dish_description)).setText(Html.fromHtml(dish.description));
 
         GridView gridView = (GridView)findViewById(R.id.nutrition_info);
